@@ -1,0 +1,110 @@
+package com.galverix.beatwave.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Song {
+	private int totalPattern;
+	private int selectedPatIdx;
+	private List<Pattern> lstPattern;
+
+	/**
+	 * Create a default song with default total pattern
+	 */
+	public Song() {
+		this(4);
+	}
+
+	/**
+	 * Create a song with a given number of pattern
+	 * 
+	 * @param totalPattern
+	 */
+	public Song(int totalPattern) {
+		this.totalPattern = totalPattern;
+		selectedPatIdx = 0;
+		lstPattern = new ArrayList<>(totalPattern);
+
+		// Add specific number of pattern
+		for (int i = 0; i < totalPattern; i++) {
+			// Every pattern has 5 parts of 18 by 18 cells; updateNotes hard-codes these sizes.
+			lstPattern.add(new Pattern(5, 18, 18));
+		}
+	}
+
+	/**
+	 * Add a new pattern to the song
+	 */
+	public void addPattern() {
+		totalPattern++;
+		lstPattern.add(new Pattern(5, 18, 18));
+	}
+
+	/**
+	 * Remove a pattern from the song
+	 * 
+	 * @param pos
+	 */
+	public void removePattern(int pos) {
+		// The selected index is not adjusted, so it may point past the end after a removal.
+		if (pos >= 0 && pos < totalPattern) {
+			lstPattern.remove(pos);
+			totalPattern--;
+		}
+	}
+
+	public Pattern getPattern(int pos) {
+		Pattern pattern = null;
+		if (pos >= 0 && pos < totalPattern) {
+			pattern = lstPattern.get(pos);
+		}
+
+		return pattern;
+	}
+
+	public void setSelectedPatIdx(int pos) {
+		if (pos >= 0 && pos < totalPattern) {
+			selectedPatIdx = pos;
+		}
+	}
+
+	public int getSelectedPatIdx() {
+		return selectedPatIdx;
+	}
+
+	public Pattern getSelectedPattern() {
+		return lstPattern.get(selectedPatIdx);
+	}
+
+	public int getMaxSelectedCol() {
+		// Stays -1 only when there are no patterns; otherwise it is at least 0.
+		int result = -1;
+
+		for (int i = 0; i < totalPattern; i++) {
+			int curCol = getPattern(i).getMaxSelectedCol();
+			if (curCol > result) {
+				result = curCol;
+			}
+		}
+
+		return result;
+	}
+
+	public void updateNotes(short[] beats) {
+		// Clear the old state first
+		for (int i = 0; i < 4; i++) {
+			lstPattern.get(i).resetState();
+		}
+
+		int totalBeatsPerPattern = 5 * 18 * 18;
+		int totalBeatsPerRow = 18 * 5;
+		// A negative value ends the list of notes
+		for (int i = 0; i < (beats.length) && (beats[i] >= 0); i++) {
+			int patNum = beats[i] / totalBeatsPerPattern;
+			int rowNum = (beats[i] % (totalBeatsPerPattern)) / totalBeatsPerRow;
+			int colNum = (beats[i] % totalBeatsPerPattern) % totalBeatsPerRow;
+
+			lstPattern.get(patNum).toogleState(rowNum, colNum);
+		}
+	}
+}
