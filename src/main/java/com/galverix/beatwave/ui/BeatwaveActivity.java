@@ -359,6 +359,7 @@ public class BeatwaveActivity extends BaseActivity {
                 selectedDrumkit = instrumentPicker.getSelectedValue();
                 JniInterface.replace_instruments(0, 16,
                         FileUtils.getDrumkitPath(getApplicationContext(), selectedDrumkit));
+                instruLabelView.updateInstruments(JniWrapper.getLstInstruments(0));
             }
             if (dlg != null) {
                 dlg.show(fm, tag.toString());
