@@ -194,7 +194,9 @@ public class MatrixViewLabel extends View {
 		public void onReceive(Context context, Intent intent) {
 			Bundle extras = intent.getExtras();
 			String event = extras.getString("SUB_ACTION");
-			if ("REDRAW_INSTRU_LABEL".equals(event)) {
+			// A shape or colour change sent in place of the label event redraws the labels too.
+			if ("REDRAW_INSTRU_LABEL".equals(event) || "CHANGE_SHAPE".equals(event)
+					|| "CHANGE_COLOR".equals(event)) {
 				invalidate();
 			}
 		}

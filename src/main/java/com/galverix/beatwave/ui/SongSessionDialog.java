@@ -230,10 +230,7 @@ public class SongSessionDialog extends DialogFragment {
 						alertDialogBuilder.setView(promptsView);
 						final EditText txtSongName = (EditText) promptsView
 								.findViewById(R.id.txtSongName);
-						alertDialogBuilder
-								.setCancelable(false)
-								.setPositiveButton(android.R.string.ok,
-										new DialogInterface.OnClickListener() {
+						final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 											public void onClick(
 													DialogInterface dialog,
 													int id) {
@@ -319,7 +316,10 @@ public class SongSessionDialog extends DialogFragment {
 															.show();
 												}
 											}
-										})
+										};
+						alertDialogBuilder
+								.setCancelable(false)
+								.setPositiveButton(android.R.string.ok, null)
 								.setNegativeButton(android.R.string.cancel,
 										new DialogInterface.OnClickListener() {
 											public void onClick(
@@ -329,8 +329,15 @@ public class SongSessionDialog extends DialogFragment {
 											}
 										});
 
-						AlertDialog alertDialog = alertDialogBuilder.create();
+						final AlertDialog alertDialog = alertDialogBuilder.create();
 						alertDialog.show();
+						// Set after show, so that only a save or an empty name closes the prompt.
+						alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+								new View.OnClickListener() {
+									public void onClick(View view) {
+										okListener.onClick(alertDialog, DialogInterface.BUTTON_POSITIVE);
+									}
+								});
 					}
 				} else {
 					JniWrapper.saveSong(currSongPath);
