@@ -85,19 +85,13 @@ public class ShadowJniInterface {
 	 * Starts the engine fresh. Robolectric runs many tests in one JVM, so every setup_beatwave
 	 * drops whatever an earlier test left behind.
 	 */
-	public static void reset() {
-		assets = null;
+	@Implementation
+	protected static void setup_beatwave(AssetManager asman, String cachedir, String libdir) {
+		assets = asman;
 		mixer.clear();
 		events.clear();
 		playing = false;
-		startTime = 0;
 		newSong();
-	}
-
-	@Implementation
-	protected static void setup_beatwave(AssetManager asman, String cachedir, String libdir) {
-		reset();
-		assets = asman;
 	}
 
 	@Implementation
@@ -139,11 +133,11 @@ public class ShadowJniInterface {
 
 	@Implementation
 	protected static String[] get_lst_drumkit() {
-		// The main kit is the latest one applied over slot 0.
+		// The main kit, the one at slot 0, comes first.
 		Set<String> names = new LinkedHashSet<>();
-		for (int i = kits.size() - 1; i >= 0 && names.isEmpty(); i--) {
-			if (kits.get(i).first <= 0 && kits.get(i).first + kits.get(i).count > 0) {
-				names.add(kitName(kits.get(i).path));
+		for (Kit kit : kits) {
+			if (kit.first == 0) {
+				names.add(kitName(kit.path));
 			}
 		}
 		for (Kit kit : kits) {
@@ -392,8 +386,7 @@ public class ShadowJniInterface {
 	}
 
 	private static String kitName(String path) {
-		String p = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-		return p.substring(p.lastIndexOf('/') + 1);
+		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
 	private static String escape(String s) {
@@ -401,8 +394,7 @@ public class ShadowJniInterface {
 			return "";
 		}
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;")
-				.replace("\r", "&#13;");
+				.replace("\"", "&quot;");
 	}
 
 	private static float[] readMixer(String prefix, String[] keys) {

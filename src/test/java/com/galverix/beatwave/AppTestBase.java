@@ -115,7 +115,7 @@ public abstract class AppTestBase {
 		return bitmap;
 	}
 
-	/** The instrument labels on screen: the engine's slots less the empty ones. */
+	/** The names of the engine's 21 instrument slots. */
 	protected static String[] engineInstruments() {
 		return JniWrapper.getLstInstruments(0);
 	}
