@@ -15,8 +15,7 @@ public class BeatwaveApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Four patterns, matching the count that updateNotes resets and fills from native note
-		// data.
+		// Four patterns, matching the count that updateNotes fills from native note data.
 		song = new Song(4);
 		// Set application context
 		JniWrapper.setContext(getApplicationContext());

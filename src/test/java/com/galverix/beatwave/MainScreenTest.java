@@ -8,13 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Instrumentation;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.galverix.beatwave.jni.JniWrapper;
 import com.galverix.beatwave.model.Pattern;
@@ -31,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 public class MainScreenTest extends AppTestBase {
@@ -167,6 +174,38 @@ public class MainScreenTest extends AppTestBase {
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void leavingAndComingBackKeepsEachEventReceiverOnce() {
+		Instrumentation instrumentation = new Instrumentation();
+		for (int i = 0; i < 2; i++) {
+			instrumentation.callActivityOnPause(activity);
+			instrumentation.callActivityOnResume(activity);
+		}
+		List<BroadcastReceiver> receivers = shadowOf(activity.getApplication())
+				.getReceiversForIntent(new Intent("com.galverix.beatwave.EVENT"));
+		assertEquals(new HashSet<>(receivers).size(), receivers.size());
+	}
+
+	@Test
+	public void openDialogsComeBackWhenTheAppIsRestored() {
+		for (int tool : new int[] { R.id.tool_export, R.id.tool_mixer, R.id.tool_song }) {
+			tap(tool);
+		}
+		ViewGroup picker = (ViewGroup) activity.findViewById(R.id.instrument_picker);
+		for (int i = 0; i < picker.getChildCount(); i++) {
+			if ("GMkit".contentEquals(((TextView) picker.getChildAt(i)).getText())) {
+				tap(picker.getChildAt(i));
+			}
+		}
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+		BeatwaveActivity restored = Robolectric.buildActivity(BeatwaveActivity.class).setup(state).get();
+		idle();
+		for (String tag : new String[] { "DLG_EXPORT_SONG", "DLG_MIXER", "DLG_SONG_SESSION", "DLG_DRUMKITS" }) {
+			assertTrue(tag, ((DialogFragment) restored.getFragmentManager().findFragmentByTag(tag)).getDialog().isShowing());
+		}
 	}
 
 	@Test

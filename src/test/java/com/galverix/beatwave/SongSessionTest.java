@@ -212,6 +212,17 @@ public class SongSessionTest extends AppTestBase {
 	}
 
 	@Test
+	public void notesReachEveryPatternOfASongOfAnyLength() {
+		Song three = new Song(3);
+		three.updateNotes(new short[] { 2 * 1620 + 90 + 1, -1 });
+		assertEquals(Pattern.CellState.SELECTED, three.getPattern(2).getState(0, 1, 1));
+		Song five = new Song(5);
+		five.getPattern(4).toogleState(0, 0);
+		five.updateNotes(new short[] { -1 });
+		assertEquals(Pattern.CellState.EMPTY, five.getPattern(4).getState(0, 0, 0));
+	}
+
+	@Test
 	public void startRestoresTheLastSongUnlessTurnedOff() {
 		short[] keep = writeSong("Keep", "Electro");
 		prefs().edit().putString("LAST_SONG", songFile("Keep").getAbsolutePath())

@@ -92,7 +92,7 @@ public class Song {
 
 	public void updateNotes(short[] beats) {
 		// Clear the old state first
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < totalPattern; i++) {
 			lstPattern.get(i).resetState();
 		}
 

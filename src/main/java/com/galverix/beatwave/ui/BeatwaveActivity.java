@@ -285,6 +285,7 @@ public class BeatwaveActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
+        unregisterReceiver(receiver);
         super.onPause();
     }
 
@@ -301,7 +302,6 @@ public class BeatwaveActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
         patternView.destroyApp();
         instruLabelView.destroyApp();
 

@@ -18,9 +18,21 @@ public class DrumkitsDialog extends DialogFragment {
     List<String> lstInstruments;
     String selectedDrumkit;
 
+    public DrumkitsDialog() {
+    }
+
     public DrumkitsDialog(List<String> lstInstruments, String selectedDrumkit) {
-        this.lstInstruments = lstInstruments;
-        this.selectedDrumkit = selectedDrumkit;
+        Bundle args = new Bundle();
+        args.putStringArrayList("DRUMKITS", new ArrayList<>(lstInstruments));
+        args.putString("SELECTED_DRUMKIT", selectedDrumkit);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        lstInstruments = getArguments().getStringArrayList("DRUMKITS");
+        selectedDrumkit = getArguments().getString("SELECTED_DRUMKIT");
     }
 
     @Override

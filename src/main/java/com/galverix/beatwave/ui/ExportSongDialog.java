@@ -64,13 +64,23 @@ public class ExportSongDialog extends DialogFragment {
     private boolean playSong;
     private MediaPlayer mp;
 
+    public ExportSongDialog() {
+    }
 
     /**
      * The flag records whether the main song was playing, so onDismiss can decide whether to
      * restart it.
      */
     public ExportSongDialog(boolean playingState) {
-        this.playingState = playingState;
+        Bundle args = new Bundle();
+        args.putBoolean("PLAYING_STATE", playingState);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        playingState = getArguments().getBoolean("PLAYING_STATE");
     }
 
     @Override

@@ -19,10 +19,21 @@ import com.galverix.beatwave.jni.JniWrapper;
 public class MixerDialog extends DialogFragment {
     private static final String[] VOLUME = { "volume" };
     private static final int SONG = -1;
-    private final String[] instruments;
+    private String[] instruments;
+
+    public MixerDialog() {
+    }
 
     public MixerDialog(String[] instruments) {
-        this.instruments = instruments;
+        Bundle args = new Bundle();
+        args.putStringArray("INSTRUMENTS", instruments);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instruments = getArguments().getStringArray("INSTRUMENTS");
     }
 
     @Override

@@ -61,8 +61,19 @@ public class SongSessionDialog extends DialogFragment {
 	private ImageView iconDisc;
 	private ImageView btnShare;
 
+	public SongSessionDialog() {
+	}
+
 	public SongSessionDialog(String currSongPath) {
-		this.currSongPath = currSongPath;
+		Bundle args = new Bundle();
+		args.putString("CURR_SONG_PATH", currSongPath);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		currSongPath = getArguments().getString("CURR_SONG_PATH");
 	}
 
 	@Override
@@ -173,8 +184,8 @@ public class SongSessionDialog extends DialogFragment {
     }
 	
 	/**
-	 * Hides the share icon for bundled asset songs, which have no file on disk to send. It does
-	 * nothing while the list is empty, leaving the icon as inflated.
+	 * Hides the share icon for bundled asset songs, which have no file on disk to send, and while
+	 * the list is empty.
 	 */
 	private void toogleShareBtn() {
         if (lstSongs != null && !lstSongs.isEmpty()
@@ -185,7 +196,8 @@ public class SongSessionDialog extends DialogFragment {
 				btnShare.setVisibility(View.GONE);
 			else
 				btnShare.setVisibility(View.VISIBLE);
-        }
+        } else
+			btnShare.setVisibility(View.GONE);
 	}
 	
 	private class ButtonClickListener implements View.OnClickListener {
@@ -475,10 +487,11 @@ public class SongSessionDialog extends DialogFragment {
 												lstSongs.remove(currSong);
 												lstSongPaths.remove(currSong);
 
-												if (lstSongs.isEmpty())
+												if (lstSongs.isEmpty()) {
 													txtSongName
 															.setText(R.string.session_nosong);
-												else {
+													toogleShareBtn();
+												} else {
 													if (currSong >= lstSongs
 															.size())
 														currSong = lstSongs
@@ -527,8 +540,8 @@ public class SongSessionDialog extends DialogFragment {
 
 				Uri songUri = null;
             	
-				// This has no empty-list guard. The icon is only made visible by toogleShareBtn
-				// when a non-asset song is selected.
+				// The icon is only visible, through toogleShareBtn, while a non-asset song is
+				// selected.
 				String songPath = lstSongPaths.get(currSong);
 				if (!songPath.startsWith("file://android_asset/data")) {
 					File file = new File(songPath);

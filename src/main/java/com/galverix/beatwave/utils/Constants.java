@@ -34,10 +34,9 @@ public class Constants {
 	public final static String SAVED_SONG_EXTENTION = ".h2song";
 	public final static String EXPORTED_SONG_EXTENTION = ".wav";
 	/**
-	 * Pattern string for a date formatter; in that pattern syntax lowercase "mm" is minutes, so
-	 * the month position here also yields minutes.
+	 * Pattern string for a date formatter: year, month, day, then 24-hour time.
 	 */
-	public final static String FULL_DATETIME_FORMAT = "yyyymmddHHmmss";
+	public final static String FULL_DATETIME_FORMAT = "yyyyMMddHHmmss";
 
 	public final static String BEATWAVE_DEFAULT_SONG = "DefaultSong.h2song";
 	public final static String BEATWAVE_CUSTOM_EVENT = "com.galverix.beatwave.EVENT";
