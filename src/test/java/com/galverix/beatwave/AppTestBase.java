@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.galverix.beatwave.jni.JniWrapper;
 import com.galverix.beatwave.ui.BeatwaveActivity;
@@ -64,6 +66,17 @@ public abstract class AppTestBase {
 	protected static void tap(View view) {
 		view.performClick();
 		idle();
+	}
+
+	/** The drumkit picker's item that shows name. */
+	protected View pickerItem(String name) {
+		ViewGroup picker = (ViewGroup) activity.findViewById(R.id.instrument_picker);
+		for (int i = 0; i < picker.getChildCount(); i++) {
+			if (name.contentEquals(((TextView) picker.getChildAt(i)).getText())) {
+				return picker.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no kit " + name);
 	}
 
 	/** The dialog fragment shown under the tag, once its transaction has run. */

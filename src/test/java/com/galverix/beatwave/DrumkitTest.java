@@ -64,15 +64,6 @@ public class DrumkitTest extends AppTestBase {
 		return (ViewGroup) activity.findViewById(R.id.instrument_picker);
 	}
 
-	private View pickerItem(String name) {
-		for (int i = 0; i < picker().getChildCount(); i++) {
-			if (name.contentEquals(((TextView) picker().getChildAt(i)).getText())) {
-				return picker().getChildAt(i);
-			}
-		}
-		throw new AssertionError("no kit " + name);
-	}
-
 	/** The name the picker shows as selected (cyan). */
 	private String pickedKit() {
 		String picked = null;

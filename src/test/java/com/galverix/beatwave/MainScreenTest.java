@@ -16,11 +16,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.galverix.beatwave.jni.JniWrapper;
 import com.galverix.beatwave.model.Pattern;
@@ -193,12 +191,7 @@ public class MainScreenTest extends AppTestBase {
 		for (int tool : new int[] { R.id.tool_export, R.id.tool_mixer, R.id.tool_song }) {
 			tap(tool);
 		}
-		ViewGroup picker = (ViewGroup) activity.findViewById(R.id.instrument_picker);
-		for (int i = 0; i < picker.getChildCount(); i++) {
-			if ("GMkit".contentEquals(((TextView) picker.getChildAt(i)).getText())) {
-				tap(picker.getChildAt(i));
-			}
-		}
+		tap(pickerItem("GMkit"));
 		Bundle state = new Bundle();
 		new Instrumentation().callActivityOnSaveInstanceState(activity, state);
 		BeatwaveActivity restored = Robolectric.buildActivity(BeatwaveActivity.class).setup(state).get();
