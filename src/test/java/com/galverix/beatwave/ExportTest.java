@@ -26,6 +26,7 @@ import com.galverix.beatwave.jni.JniWrapper;
 import com.google.android.gms.ads.purchase.InAppPurchaseResult;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -87,6 +88,19 @@ public class ExportTest extends AppTestBase {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.exporting), export.getText().toString());
 		assertWav("beat.wav", 44100, 16);
+	}
+
+	@Test
+	public void exportThatCannotMakeItsFolderFreesTheDialogAgain() throws IOException {
+		grantStorage();
+		buy();
+		File file = File.createTempFile("storage", "");
+		ShadowEnvironment.setExternalStorageDirectory(new File(file, "sd").toPath());
+		DialogFragment d = open();
+		Button export = view(d, R.id.btn_export);
+		tap(export);
+		assertEquals(activity.getString(R.string.export), export.getText().toString());
+		assertTrue(d.isCancelable());
 	}
 
 	@Test

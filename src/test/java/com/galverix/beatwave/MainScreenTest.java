@@ -175,7 +175,9 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void leavingAndComingBackKeepsEachEventReceiverOnce() {
+	public void eventReceiversStayOnceAndBearAnEventWithNoExtras() {
+		activity.sendBroadcast(new Intent("com.galverix.beatwave.EVENT"));
+		idle();
 		Instrumentation instrumentation = new Instrumentation();
 		for (int i = 0; i < 2; i++) {
 			instrumentation.callActivityOnPause(activity);

@@ -223,6 +223,14 @@ public class SongSessionTest extends AppTestBase {
 	}
 
 	@Test
+	public void removingTheSelectedLastPatternSelectsTheNewLast() {
+		Song song = new Song();
+		song.setSelectedPatIdx(3);
+		song.removePattern(3);
+		assertSame(song.getPattern(2), song.getSelectedPattern());
+	}
+
+	@Test
 	public void startRestoresTheLastSongUnlessTurnedOff() {
 		short[] keep = writeSong("Keep", "Electro");
 		prefs().edit().putString("LAST_SONG", songFile("Keep").getAbsolutePath())

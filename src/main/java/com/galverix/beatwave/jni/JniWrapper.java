@@ -61,9 +61,7 @@ public class JniWrapper {
 	 */
 	public static boolean exportSong(final String songName,
 			final int sampleRate, final int bitRate) {
-		// result is never changed, so callers always get true, even when the folder cannot be
-		// created and nothing is exported.
-		boolean result = true;
+		// false when the folder cannot be created and nothing is exported.
 		boolean success = true;
 		File beatwaveDir = new File(Environment.getExternalStorageDirectory(),
 				"beatwave");
@@ -83,7 +81,7 @@ public class JniWrapper {
 			JniInterface.export_song(song.getAbsolutePath(), sampleRate, bitRate);
 		}
 
-		return result;
+		return success;
 	}
 
 	public static void newSong() {

@@ -46,10 +46,11 @@ public class Song {
 	 * @param pos
 	 */
 	public void removePattern(int pos) {
-		// The selected index is not adjusted, so it may point past the end after a removal.
+		// A selected index past the new end moves to the last pattern.
 		if (pos >= 0 && pos < totalPattern) {
 			lstPattern.remove(pos);
 			totalPattern--;
+			selectedPatIdx = Math.max(0, Math.min(selectedPatIdx, totalPattern - 1));
 		}
 	}
 

@@ -377,6 +377,9 @@ public class BeatwaveActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
+            if (extras == null) {
+                return;
+            }
             String subAction = extras.getString("SUB_ACTION");
 
             if ("RANDOMIZE_NOTES".equals(subAction)) {
@@ -385,6 +388,7 @@ public class BeatwaveActivity extends BaseActivity {
                 currSong = "";
                 btnStart.setImageResource(R.drawable.icon_play);
                 isPlaying = false;
+                toggleMatrixTimeIndicator(false);
 
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = pref.edit();
@@ -414,6 +418,7 @@ public class BeatwaveActivity extends BaseActivity {
             } else if ("SONG_CHANGED".equals(subAction)) {
                 btnStart.setImageResource(R.drawable.icon_play);
                 isPlaying = false;
+                toggleMatrixTimeIndicator(false);
                 short[] notes = extras.getShortArray("SONG_CHANGED_NOTES");
                 currSong = extras.getString("CURR_SONG_PATH");
                 getApp().getSong().updateNotes(notes);

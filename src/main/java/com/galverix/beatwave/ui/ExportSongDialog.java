@@ -178,20 +178,28 @@ public class ExportSongDialog extends DialogFragment {
                                                     setCancelable(false);
                                                     exportState = ExportState.EXPORTING;
                                                     btnExport.setText(R.string.exporting);
-                                                    JniWrapper.exportSong(fileName,
+                                                    if (!JniWrapper.exportSong(fileName,
                                                             Integer.parseInt(spinSampleHz.getSelectedItem()
                                                                     .toString()),
                                                             Integer.parseInt(spinSampleDepth.getSelectedItem()
-                                                                    .toString()));
+                                                                    .toString()))) {
+                                                        setCancelable(true);
+                                                        exportState = ExportState.START;
+                                                        btnExport.setText(R.string.export);
+                                                    }
                                                 }
                                             }).create().show();
                         } else {
                             setCancelable(false);
                             exportState = ExportState.EXPORTING;
                             btnExport.setText(R.string.exporting);
-                            JniWrapper.exportSong(fileName,
+                            if (!JniWrapper.exportSong(fileName,
                                     Integer.parseInt(spinSampleHz.getSelectedItem().toString()),
-                                    Integer.parseInt(spinSampleDepth.getSelectedItem().toString()));
+                                    Integer.parseInt(spinSampleDepth.getSelectedItem().toString()))) {
+                                setCancelable(true);
+                                exportState = ExportState.START;
+                                btnExport.setText(R.string.export);
+                            }
                         }
                     }
                 } else {
@@ -364,6 +372,7 @@ public class ExportSongDialog extends DialogFragment {
 
                     } catch (Exception ex) {
                         LogUtils.e(ex.getMessage(), ex);
+                        updateStatePlayingSong(playingExportedSong, true);
                     }
                 } else {
                     playingExportedSong = -1;

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -405,9 +406,9 @@ public class MatrixView extends View {
 
 				vPaint.setColor(Color.CYAN);
 				vPaint.setAntiAlias(true);
-				mCanvas.drawOval(indiLeft, indiTop, indiLeft + 16, indiTop + 16,
+				mCanvas.drawOval(new RectF(indiLeft, indiTop, indiLeft + 16, indiTop + 16),
 						vPaint);
-				vPaint.setAntiAlias(false);
+				vPaint.setAntiAlias(cellShape == R.drawable.shape_circle);
 			}
 		}
 		// Setting the alpha changes the shared paint, and it stays changed until the next setColor
@@ -418,9 +419,9 @@ public class MatrixView extends View {
 
 	private void drawRoundedRect(Canvas canvas, float left, float top,
 			float right, float bottom, Paint mainPaint) {
-		float radius = getHeight() / 2;
-		canvas.drawCircle(radius, radius, radius, mainPaint);
-		canvas.drawCircle(right - radius, radius, radius, mainPaint);
+		float radius = (bottom - top) / 2;
+		canvas.drawCircle(left + radius, top + radius, radius, mainPaint);
+		canvas.drawCircle(right - radius, top + radius, radius, mainPaint);
 		canvas.drawRect(left + radius, top, right - radius, bottom, mainPaint);
 	}
 
@@ -486,6 +487,9 @@ public class MatrixView extends View {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle extras = intent.getExtras();
+			if (extras == null) {
+				return;
+			}
 			String event = extras.getString("SUB_ACTION");
 			if ("CHANGE_SHAPE".equals(event)) {
 				cellShape = pref.getInt("PREF_SHAPE", 1);

@@ -193,6 +193,9 @@ public class MatrixViewLabel extends View {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle extras = intent.getExtras();
+			if (extras == null) {
+				return;
+			}
 			String event = extras.getString("SUB_ACTION");
 			// A shape or colour change sent in place of the label event redraws the labels too.
 			if ("REDRAW_INSTRU_LABEL".equals(event) || "CHANGE_SHAPE".equals(event)
