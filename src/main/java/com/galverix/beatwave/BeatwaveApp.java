@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.galverix.beatwave.jni.JniWrapper;
 import com.galverix.beatwave.model.Song;
+import com.galverix.beatwave.utils.Constants;
 
 import java.io.File;
 
@@ -16,7 +17,7 @@ public class BeatwaveApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		// Four patterns, matching the count that updateNotes fills from native note data.
-		song = new Song(4);
+		song = new Song(Constants.DEF_TOTAL_PATTERNS);
 		// Set application context
 		JniWrapper.setContext(getApplicationContext());
 		

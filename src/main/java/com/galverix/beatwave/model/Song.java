@@ -1,5 +1,7 @@
 package com.galverix.beatwave.model;
 
+import com.galverix.beatwave.utils.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +14,7 @@ public class Song {
 	 * Create a default song with default total pattern
 	 */
 	public Song() {
-		this(4);
+		this(Constants.DEF_TOTAL_PATTERNS);
 	}
 
 	/**
@@ -27,8 +29,9 @@ public class Song {
 
 		// Add specific number of pattern
 		for (int i = 0; i < totalPattern; i++) {
-			// Every pattern has 5 parts of 18 by 18 cells; updateNotes hard-codes these sizes.
-			lstPattern.add(new Pattern(5, 18, 18));
+			// Every pattern has the default sizes, which updateNotes also decodes with.
+			lstPattern.add(new Pattern(Constants.DEF_TOTAL_PARTS, Constants.DEF_TOTAL_ROWS,
+					Constants.DEF_TOTAL_COLS));
 		}
 	}
 
@@ -37,7 +40,8 @@ public class Song {
 	 */
 	public void addPattern() {
 		totalPattern++;
-		lstPattern.add(new Pattern(5, 18, 18));
+		lstPattern.add(new Pattern(Constants.DEF_TOTAL_PARTS, Constants.DEF_TOTAL_ROWS,
+				Constants.DEF_TOTAL_COLS));
 	}
 
 	/**
@@ -97,8 +101,9 @@ public class Song {
 			lstPattern.get(i).resetState();
 		}
 
-		int totalBeatsPerPattern = 5 * 18 * 18;
-		int totalBeatsPerRow = 18 * 5;
+		int totalBeatsPerPattern = Constants.DEF_TOTAL_PARTS * Constants.DEF_TOTAL_ROWS
+				* Constants.DEF_TOTAL_COLS;
+		int totalBeatsPerRow = Constants.DEF_TOTAL_COLS * Constants.DEF_TOTAL_PARTS;
 		// A negative value ends the list of notes
 		for (int i = 0; i < (beats.length) && (beats[i] >= 0); i++) {
 			int patNum = beats[i] / totalBeatsPerPattern;

@@ -24,6 +24,7 @@ import com.galverix.beatwave.BeatwaveApp;
 import com.galverix.beatwave.R;
 import com.galverix.beatwave.jni.JniInterface;
 import com.galverix.beatwave.jni.JniWrapper;
+import com.galverix.beatwave.utils.Constants;
 import com.galverix.beatwave.utils.FileUtils;
 import com.galverix.beatwave.utils.LogUtils;
 
@@ -111,7 +112,7 @@ public class BeatwaveActivity extends BaseActivity {
 
     private void updateMatrixIndicator() {
         int currPattern = patternView.updateIndicator();
-        if(currPattern != -1 && currPattern >=0 && currPattern<4){
+        if(currPattern != -1 && currPattern >=0 && currPattern<Constants.DEF_TOTAL_PATTERNS){
             indic1.setVisibility(currPattern==0 ? View.VISIBLE : View.INVISIBLE);
             indic2.setVisibility(currPattern==1 ? View.VISIBLE : View.INVISIBLE);
             indic3.setVisibility(currPattern==2 ? View.VISIBLE : View.INVISIBLE);
@@ -461,19 +462,19 @@ public class BeatwaveActivity extends BaseActivity {
             int notesPerRow = 90;
             Random rand = new Random();
 
-            for(int i = 0; i<4; i++){
+            for(int i = 0; i<Constants.DEF_TOTAL_PATTERNS; i++){
                 Set<Short> tmpNotes = new HashSet<>();
                 List<Integer> tmpRows = new ArrayList<>();
                 List<Integer> tmpCols = new ArrayList<>();
-                for(int j =0; j<5; j++){
+                for(int j =0; j<Constants.DEF_TOTAL_PARTS; j++){
                     int totalNotes = rand.nextInt(20) + 15;
                     for(int k=0; k<totalNotes; k++){
-                        int row = rand.nextInt(18);
-                        int col = rand.nextInt(18) + j * 18;
+                        int row = rand.nextInt(Constants.DEF_TOTAL_ROWS);
+                        int col = rand.nextInt(Constants.DEF_TOTAL_COLS) + j * Constants.DEF_TOTAL_COLS;
                         short note = (short) ((notesPerPattern * i) + (row * notesPerRow) + col);
                         while(tmpNotes.contains(note)){
-                            row = rand.nextInt(18);
-                            col = rand.nextInt(18) + j * 18;
+                            row = rand.nextInt(Constants.DEF_TOTAL_ROWS);
+                            col = rand.nextInt(Constants.DEF_TOTAL_COLS) + j * Constants.DEF_TOTAL_COLS;
                             note = (short) ((notesPerPattern * i) + (row * notesPerRow) + col);
                         }
                         tmpRows.add(row);

@@ -32,6 +32,7 @@ import com.galverix.beatwave.R;
 import com.galverix.beatwave.jni.JniInterface;
 import com.galverix.beatwave.jni.JniWrapper;
 import com.galverix.beatwave.utils.Commons;
+import com.galverix.beatwave.utils.Constants;
 import com.galverix.beatwave.utils.FileUtils;
 import com.galverix.beatwave.utils.LogUtils;
 
@@ -127,14 +128,14 @@ public class ExportSongDialog extends DialogFragment {
         spinSampleHz.setAdapter(adapter);
         // Index 1 is the default for both spinners. Their items must parse as integers, because
         // the export call runs Integer.parseInt on them.
-        spinSampleHz.setSelection(1);
+        spinSampleHz.setSelection(Constants.DEFAULT_EXPORT_HZ_POS);
 
         spinSampleDepth = (Spinner) rootView.findViewById(R.id.export_sampledepth);
         adapter = ArrayAdapter.createFromResource(getContext(), R.array.export_sampledepth,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinSampleDepth.setAdapter(adapter);
-        spinSampleDepth.setSelection(1);
+        spinSampleDepth.setSelection(Constants.DEFAULT_EXPORT_DEPTH_POS);
 
         txtFileName = (EditText) rootView.findViewById(R.id.export_filename);
         txtFileName.setText(JniWrapper.getSongName());

@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 
 import com.galverix.beatwave.R;
+import com.galverix.beatwave.utils.Constants;
 import com.galverix.beatwave.utils.LogUtils;
 import com.galverix.beatwave.utils.Utils;
 
@@ -80,7 +81,7 @@ public class GeneralSettingDialog extends DialogFragment implements
         shapeContainer = (HorizontalScrollView) rootView.findViewById(R.id.shape_container);
         // PREF_SHAPE stores a value converted by Utils.getShapeVal and not a drawable id.
         // Utils.getShape maps it back when the swatches are built.
-        selectedShape = pref.getInt("PREF_SHAPE", 1);
+        selectedShape = pref.getInt("PREF_SHAPE", Constants.SHAPE_ROUNDED);
         int[] shapes = new int[3];
         shapes[0] = R.drawable.shape_square;
         shapes[1] = R.drawable.shape_rounded_square;
@@ -120,7 +121,7 @@ public class GeneralSettingDialog extends DialogFragment implements
     private void onCloseDialog() {
         // Old values are read before the commit so changes can be detected afterwards.
         int oldColor = pref.getInt("PREF_COLOR", ContextCompat.getColor(getContext(), R.color.cyan));
-        int oldShape = pref.getInt("PREF_SHAPE", 1);
+        int oldShape = pref.getInt("PREF_SHAPE", Constants.SHAPE_ROUNDED);
         boolean oldDrawLabel = pref.getBoolean("DRAW_INSTRUMENT_LABEL", true);
 
         Editor editor = pref.edit();

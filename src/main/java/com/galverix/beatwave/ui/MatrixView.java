@@ -76,11 +76,9 @@ public class MatrixView extends View {
 		super(context, attrs);
 		TypedArray patternMatrix = context.obtainStyledAttributes(attrs,
 				R.styleable.ToneMatrixView);
-		// Styleable index 1 is the row count, 0 the column count and 2 the part count; when unset
-		// they fall back to 18, 18 and 5.
-		totalRow = patternMatrix.getInt(1, 18);
-		totalColumn = patternMatrix.getInt(0, 18);
-		totalPart = patternMatrix.getInt(2, 5);
+		totalRow = patternMatrix.getInt(R.styleable.ToneMatrixView_rows, Constants.DEF_TOTAL_ROWS);
+		totalColumn = patternMatrix.getInt(R.styleable.ToneMatrixView_cols, Constants.DEF_TOTAL_COLS);
+		totalPart = patternMatrix.getInt(R.styleable.ToneMatrixView_subparts, Constants.DEF_TOTAL_PARTS);
 		patternMatrix.recycle();
 		app = (BeatwaveApp) ((Activity) context).getApplication();
 		pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -98,14 +96,14 @@ public class MatrixView extends View {
 		isChanged = null;
 
 		curTick = -1;
-		cellPadding = 2.0f;
+		cellPadding = Constants.GRID_CELL_PADDING;
 		gridPadding = 0f;
 		selectedColor = pref.getInt("PREF_COLOR",
 				ContextCompat.getColor(getContext(), R.color.cyan));
 		indicatorColor = lighterColor(selectedColor, 0.65f);
 		colorChanged = false;
 
-		cellShape = pref.getInt("PREF_SHAPE", 1);
+		cellShape = pref.getInt("PREF_SHAPE", Constants.SHAPE_ROUNDED);
 		cellShape = Utils.getShape(cellShape);
 		shapeChanged = false;
 		setupWorld();
@@ -492,7 +490,7 @@ public class MatrixView extends View {
 			}
 			String event = extras.getString("SUB_ACTION");
 			if ("CHANGE_SHAPE".equals(event)) {
-				cellShape = pref.getInt("PREF_SHAPE", 1);
+				cellShape = pref.getInt("PREF_SHAPE", Constants.SHAPE_ROUNDED);
 				cellShape = Utils.getShape(cellShape);
 				selectedColor = pref.getInt("PREF_COLOR", ContextCompat
 						.getColor(context, R.color.cyan));

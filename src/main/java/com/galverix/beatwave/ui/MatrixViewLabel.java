@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.galverix.beatwave.R;
 import com.galverix.beatwave.model.Pattern;
+import com.galverix.beatwave.utils.Constants;
 import com.galverix.beatwave.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -56,10 +57,10 @@ public class MatrixViewLabel extends View {
 		LogUtils.d("draw label: init");
 		TypedArray patternMatrix = context.obtainStyledAttributes(attrs,
 				R.styleable.ToneMatrixView);
-		totalRow = patternMatrix.getInt(1, 18);
-		totalColumn = patternMatrix.getInt(0, 18);
+		totalRow = patternMatrix.getInt(R.styleable.ToneMatrixView_rows, Constants.DEF_TOTAL_ROWS);
+		totalColumn = patternMatrix.getInt(R.styleable.ToneMatrixView_cols, Constants.DEF_TOTAL_COLS);
 		// The part count is read but discarded, since labels need no part strip.
-		patternMatrix.getInt(2, 5);
+		patternMatrix.getInt(R.styleable.ToneMatrixView_subparts, Constants.DEF_TOTAL_PARTS);
 		patternMatrix.recycle();
 		pref = PreferenceManager.getDefaultSharedPreferences(context);
 		IntentFilter filter = new IntentFilter("com.galverix.beatwave.EVENT");
@@ -68,7 +69,7 @@ public class MatrixViewLabel extends View {
 		// This receiver stays registered until destroyApp is called, and the owner must call it.
 		context.registerReceiver(receiver, filter);
 		pattern = null;
-		cellPadding = 2.0f;
+		cellPadding = Constants.GRID_CELL_PADDING;
 		gridPadding = 0f;
 		instrumentNames = new ArrayList<>();
 		setupWorld();
