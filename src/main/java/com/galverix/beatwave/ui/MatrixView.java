@@ -130,10 +130,10 @@ public class MatrixView extends View {
 		// size, so that columns and gaps fill the width exactly. With a width of 360, 18 columns
 		// and a padding of 2: cellSize = (360 - 34) / 18 ≈ 18.11.
 		cellSize = (size - gridPadding * 2 - (totalColumn - 1) * cellPadding)
-				/ (float) totalColumn;
+				/ totalColumn;
 		// totalColumn must be at least 2 here, or this divides by zero.
 		cellPadding = (size - gridPadding * 2 - totalColumn * cellSize)
-				/ (float) (totalColumn - 1);
+				/ (totalColumn - 1);
 		// grid rows plus the part selector strip below them
 		gridHeight = (int) (gridPadding * 2 + totalRow * cellSize
 				+ (totalRow - 1) * cellPadding + cellSize * 1.2f + cellPadding
@@ -380,9 +380,9 @@ public class MatrixView extends View {
 		// below divides by zero.
 		partSize = (gridWidth - gridPadding * 2 - (totalPart - 1) * 3
 				* cellPadding)
-				/ (float) totalPart;
+				/ totalPart;
 		partPadding = (gridWidth - gridPadding * 2 - totalPart * partSize)
-				/ (float) (totalPart - 1);
+				/ (totalPart - 1);
 		matrixBottom += cellPadding * 3;
 		for (int i = 0; i < totalPart; i++) {
 			float left = gridPadding + i * (partPadding + partSize);

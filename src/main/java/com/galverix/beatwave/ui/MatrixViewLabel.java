@@ -94,9 +94,9 @@ public class MatrixViewLabel extends View {
 		}
 		gridWidth = size;
 		cellSize = (size - gridPadding * 2 - (totalColumn - 1) * cellPadding)
-				/ (float) totalColumn;
+				/ totalColumn;
 		cellPadding = (size - gridPadding * 2 - totalColumn * cellSize)
-				/ (float) (totalColumn - 1);
+				/ (totalColumn - 1);
 		// The extra cellSize plus three paddings reserve the same space as the selector strip in
 		// MatrixView, though this view uses cellSize rather than cellSize * 1.2.
 		gridHeight = (int) (gridPadding * 2 + totalRow * cellSize
