@@ -144,11 +144,9 @@ public class Pattern {
 		// field, which is why the field is named through this.
 		if (atPart >= 0 && atPart < totalPart) {
 			CellState[][] curPart = pattern.get(atPart);
-			CellState tempState;
 			for (int i = 0; i < totalRows; i++) {
 				for (int j = 0; j < totalCols; j++) {
-					tempState = curPart[i][j];
-					if (tempState != CellState.EMPTY) {
+					if (curPart[i][j] != CellState.EMPTY) {
 						selectedCols.add(atPart * totalCols + j);
 						selectedRows.add(i);
 					}

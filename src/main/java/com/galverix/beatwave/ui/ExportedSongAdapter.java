@@ -44,15 +44,13 @@ public class ExportedSongAdapter extends ArrayAdapter<String> {
 
         txtSongName.setText(names.get(position));
 
-        final int pos = position;
-
         btnShare.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // The path is read at click time. A file deleted since the list was built is
                 // skipped silently.
-                File song = new File(paths.get(pos));
+                File song = new File(paths.get(position));
                 if (song.exists()) {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     Uri songUri = Uri.fromFile(song);
@@ -75,7 +73,7 @@ public class ExportedSongAdapter extends ArrayAdapter<String> {
                 if (v.getTag() == null || "PLAY".equals(v.getTag())) {
                     Intent bintent = new Intent("com.galverix.beatwave.EVENT");
                     bintent.putExtra("SUB_ACTION", "PLAY_SONG");
-                    bintent.putExtra("song_pos", pos);
+                    bintent.putExtra("song_pos", position);
                     context.sendBroadcast(bintent);
                     v.setTag("STOP");
                     ((ImageView) v).setImageResource(R.drawable.icon_pause);

@@ -91,9 +91,7 @@ public class FileUtils {
 
 				if (!Constants.BEATWAVE_DATA_KICKSNARE_DRUMKIT.equals(ass[i])) {
 
-					String temp = "data/" + Constants.BEATWAVE_DATA_DRUMKIT + "/" + ass[i];
-
-					String[] drumkitContents = assetManager.list(temp);
+					String[] drumkitContents = assetManager.list("data/" + Constants.BEATWAVE_DATA_DRUMKIT + "/" + ass[i]);
 					List<String> drumkitContent = Arrays.asList(drumkitContents);
 					if (drumkitContent.contains(Constants.DRUMKIT_CONF)) {
 						result.add(ass[i]);
@@ -127,9 +125,7 @@ public class FileUtils {
 
 				if (!Constants.BEATWAVE_DATA_KICKSNARE_DRUMKIT.equals(ass[i])) {
 
-					String temp = "data/" + Constants.BEATWAVE_DATA_INSTRUMENTS + "/" + ass[i];
-
-					String[] drumkitContents = assetManager.list(temp);
+					String[] drumkitContents = assetManager.list("data/" + Constants.BEATWAVE_DATA_INSTRUMENTS + "/" + ass[i]);
 					List<String> drumkitContent = Arrays.asList(drumkitContents);
 					if (drumkitContent.contains(Constants.DRUMKIT_CONF)) {
 						result.add(ass[i]);
