@@ -57,10 +57,10 @@ public class JniWrapper {
 	 * 
 	 * @param songName
 	 * @param sampleRate
-	 * @param bitRate
+	 * @param sampleDepth
 	 */
 	public static boolean exportSong(final String songName,
-			final int sampleRate, final int bitRate) {
+			final int sampleRate, final int sampleDepth) {
 		// false when the folder cannot be created and nothing is exported.
 		boolean success = true;
 		File beatwaveDir = new File(Environment.getExternalStorageDirectory(),
@@ -78,7 +78,7 @@ public class JniWrapper {
 			}
 
 			File song = new File(beatwaveDir, newSongName);
-			JniInterface.export_song(song.getAbsolutePath(), sampleRate, bitRate);
+			JniInterface.export_song(song.getAbsolutePath(), sampleRate, sampleDepth);
 		}
 
 		return success;

@@ -250,23 +250,23 @@ public class SongSessionDialog extends DialogFragment {
 														.getText().toString()
 														.trim();
 												
-												String songName2;
+												String displayName;
 
-												// songName2 is the bare display name and songName
+												// displayName is the bare name and songName
 												// the file name. Typing either "Beat" or
 												// "Beat.h2song" gives "Beat" and "Beat.h2song".
 												if (!songName.endsWith(".h2song")) {
-													songName2 = songName;
+													displayName = songName;
 													songName += ".h2song";
 												} else
-													songName2 = songName
+													displayName = songName
 															.replace(".h2song", "");
 
 												// Duplicate names are rejected against the display
 												// list before any path is built. The prompt stays
 												// open so the user can try again.
 												if (lstSongs
-														.contains(songName2)) {
+														.contains(displayName)) {
 													Toast.makeText(
 															getContext(),
 															Utils.getMessage(
@@ -274,7 +274,7 @@ public class SongSessionDialog extends DialogFragment {
 																			.getResources()
 																			.getString(
 																					R.string.save_song_exists),
-																	songName2),
+																	displayName),
 															Toast.LENGTH_LONG)
 															.show();
 													return;
@@ -286,7 +286,7 @@ public class SongSessionDialog extends DialogFragment {
 												// unchanged. It closes both dialogs without saving.
 												if (songName.isEmpty()
 														|| songName.length() <= 7
-														|| songName2.isEmpty()) {
+														|| displayName.isEmpty()) {
 													dialog.dismiss();
 													dismiss();
 												} else {
@@ -294,7 +294,7 @@ public class SongSessionDialog extends DialogFragment {
 													// the name is written into the file and shown in the
 													// confirmation toast.
 													JniWrapper
-															.setSongName(songName2);
+															.setSongName(displayName);
 													JniWrapper.saveSong(songName);
 
 													// Later saves from this same dialog instance
